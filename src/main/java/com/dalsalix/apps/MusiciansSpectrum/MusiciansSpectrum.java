@@ -643,7 +643,7 @@ private class FFTThread extends Thread
                 }
                 inote=inote % 12;
                 currentNote=noteNames[inote];
-                yield();
+                Thread.yield();
 			}
 			catch( Exception e)
 			{
@@ -860,6 +860,7 @@ private int val2RGB(float val)
 				paint.setColor(Color.rgb(255, 100, 100));
 				paint.setTextSize(60);
 				Typeface oldtf=paint.setTypeface(Typeface.DEFAULT_BOLD);
+				canvas.drawText( currentNote,fftR.right-100,fftR.top+60,paint);
 				paint.setTypeface(oldtf);
     	  }
 		}
