@@ -1,10 +1,11 @@
 package com.dalsalix.apps.MusiciansSpectrum;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,7 @@ public class MusiciansSpectrumTest
 {
     private ActivityController<MusiciansSpectrum> controller;
     private MusiciansSpectrum activity;
+    private Menu menu;
     private final List<Thread> threads=new ArrayList<>();
 
     private void start( String tone )
@@ -58,15 +60,21 @@ public class MusiciansSpectrumTest
         ToneMicrophone.install();
         controller=Robolectric.buildActivity(MusiciansSpectrum.class).setup();
         activity=controller.get();
+        menu=new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        keepThreads();
+    }
+
+    private void keepThreads()
+    {
         threads.add(activity.monitorThread);
         threads.add(activity.fftThread);
     }
 
     @After
-    public void stop() throws Exception
+    public void stop() throws InterruptedException
     {
-        threads.add(activity.monitorThread);
-        threads.add(activity.fftThread);
+        keepThreads();
         controller.pause();
         for( Thread thread : threads )
         {
@@ -85,11 +93,10 @@ public class MusiciansSpectrumTest
         return false;
     }
 
-    private static boolean hasPeakNear( double hz ) throws Exception
+    private static boolean hasPeakNear( double hz )
     {
         float[] fpeak=(float[])StartApp.staticField("fpeak");
-        int nPeaks=(Integer)StartApp.staticField("nPeaks");
-        for( int i=0; i<nPeaks; i++ )
+        for( int i=0; i<(Integer)StartApp.staticField("nPeaks"); i++ )
         {
             if (Math.abs(fpeak[i]-hz)<=2*MusiciansSpectrum.ipos2hz) return true;
         }
@@ -108,6 +115,11 @@ public class MusiciansSpectrumTest
         return thread.isAlive();
     }
 
+    private View content()
+    {
+        return ((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     private View graph()
     {
         return ((ViewGroup)activity.linLayout.getChildAt(0)).getChildAt(0);
@@ -116,6 +128,12 @@ public class MusiciansSpectrumTest
     private Button storeButton( int index )
     {
         return (Button)((ViewGroup)activity.linLayout.getChildAt(1)).getChildAt(index);
+    }
+
+    private void select( int item )
+    {
+        activity.onPrepareOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(item));
     }
 
     /** Draws a view and keeps where each text went and the colour of each line. */
@@ -134,14 +152,12 @@ public class MusiciansSpectrumTest
         public void drawText( String text, float x, float y, Paint paint )
         {
             texts.put(text, new float[] { x, y });
-            super.drawText(text, x, y, paint);
         }
 
         @Override
         public void drawLine( float startX, float startY, float stopX, float stopY, Paint paint )
         {
             lineColours.add(paint.getColor());
-            super.drawLine(startX, startY, stopX, stopY, paint);
         }
     }
 
@@ -149,7 +165,7 @@ public class MusiciansSpectrumTest
     public void startShowsGraphAndStoreButtonsAndRecords()
     {
         start("440");
-        assertEquals(activity.linLayout, ((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0));
+        assertSame(activity.linLayout, content());
         assertTrue(graph().getHeight()>0);
         assertEquals("Store", storeButton(0).getText().toString());
         assertEquals("Store", storeButton(1).getText().toString());
@@ -158,31 +174,28 @@ public class MusiciansSpectrumTest
     }
 
     @Test
-    public void toneGivesItsPeakAndNoteDrawnTopRight() throws Exception
+    public void toneGivesItsPeakAndNoteDrawnTopRight() throws InterruptedException
     {
         start("700");
         assertTrue(await(() -> "F".equals(MusiciansSpectrum.currentNote)));
         assertTrue(hasPeakNear(700));
         assertEquals(700/MusiciansSpectrum.ipos2hz, maxBin(MusiciansSpectrum.freqData), 2);
-        View graph=graph();
-        RecordingCanvas canvas=new RecordingCanvas(graph);
+        RecordingCanvas canvas=new RecordingCanvas(graph());
         assertTrue(canvas.lineColours.contains(Color.YELLOW));
         float[] at=canvas.texts.get("F");
         assertNotNull(at);
-        assertTrue(at[0]>graph.getWidth()/2 && at[1]<graph.getHeight()/3);
+        assertTrue(at[0]>graph().getWidth()/2 && at[1]<graph().getHeight()/3);
     }
 
     @Test
-    public void twoTonesFarApartGiveTwoPeaks() throws Exception
+    public void twoTonesFarApartGiveTwoPeaks() throws InterruptedException
     {
         start("440,3000");
-        assertTrue(await(() -> {
-            try { return hasPeakNear(440) && hasPeakNear(3000); } catch( Exception e ) { throw new AssertionError(e); }
-        }));
+        assertTrue(await(() -> hasPeakNear(440) && hasPeakNear(3000)));
     }
 
     @Test
-    public void storeButtonsKeepBlueAndGreenTraces() throws Exception
+    public void storeButtonsKeepBlueAndGreenTraces() throws InterruptedException
     {
         start("700");
         int bin=Math.round(700/MusiciansSpectrum.ipos2hz);
@@ -198,8 +211,7 @@ public class MusiciansSpectrumTest
 
     private String touchGraph()
     {
-        View viewLayout=activity.linLayout.getChildAt(0);
-        viewLayout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        activity.linLayout.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -226,29 +238,24 @@ public class MusiciansSpectrumTest
     public void helpShowsPageAndBackReturns() throws Exception
     {
         start("440");
-        RoboMenu menu=new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onOptionsItemSelected(menu.findItem(activity.HELP_M));
-        WebView web=(WebView)((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("file:///android_asset/help.html", shadowOf(web).getLastLoadedUrl());
+        select(activity.HELP_M);
+        assertEquals("file:///android_asset/help.html", shadowOf((WebView)content()).getLastLoadedUrl());
         assertTrue(activity.getAssets().open("help.html").read()>=0);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertEquals(activity.linLayout, ((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0));
+        assertSame(activity.linLayout, content());
     }
 
     @Test
     public void keepScreenOnFlipsTitleAndFlagAndResumeReappliesIt()
     {
         start("440");
-        Menu menu=new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
         for( int flip=0; flip<2; flip++ )
         {
             activity.onPrepareOptionsMenu(menu);
             CharSequence title=menu.findItem(activity.SCREEN_M).getTitle();
             boolean keepOn=activity.linLayout.getKeepScreenOn();
             assertEquals(keepOn ? "Allow Sleep" : "Keep Screen On", title.toString());
-            activity.onOptionsItemSelected(menu.findItem(activity.SCREEN_M));
+            select(activity.SCREEN_M);
             activity.onPrepareOptionsMenu(menu);
             assertNotEquals(title, menu.findItem(activity.SCREEN_M).getTitle());
             assertEquals(!keepOn, activity.linLayout.getKeepScreenOn());
@@ -263,9 +270,6 @@ public class MusiciansSpectrumTest
     {
         start("440");
         AudioRecord recorder=MusiciansSpectrum.audio;
-        Menu menu=new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        SecurityManager before=System.getSecurityManager();
         int[] status={ -1 };
         System.setSecurityManager(new SecurityManager()
         {
@@ -274,7 +278,7 @@ public class MusiciansSpectrumTest
         });
         try
         {
-            activity.onOptionsItemSelected(menu.findItem(activity.EXIT_M));
+            select(activity.EXIT_M);
         }
         catch( SecurityException e )
         {
@@ -282,7 +286,7 @@ public class MusiciansSpectrumTest
         }
         finally
         {
-            System.setSecurityManager(before);
+            System.setSecurityManager(null);
         }
         assertEquals(0, status[0]);
         assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
@@ -290,7 +294,7 @@ public class MusiciansSpectrumTest
     }
 
     @Test
-    public void pauseReleasesRecorderAndResumeRebuildsIt() throws Exception
+    public void pauseReleasesRecorderAndResumeRebuildsIt() throws InterruptedException
     {
         start("440");
         AudioRecord recorder=MusiciansSpectrum.audio;
@@ -300,10 +304,9 @@ public class MusiciansSpectrumTest
         assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
         monitor.join(5000);
         controller.resume();
-        threads.add(activity.monitorThread);
-        threads.add(activity.fftThread);
+        keepThreads();
         assertEquals(AudioRecord.RECORDSTATE_RECORDING, MusiciansSpectrum.audio.getRecordingState());
-        assertFalse(monitor==activity.monitorThread);
+        assertNotSame(monitor, activity.monitorThread);
         assertTrue(alive(activity.monitorThread));
     }
 }

@@ -52,10 +52,17 @@ public class StartApp
         controller.pause().stop().destroy();
     }
 
-    static Object staticField( String name ) throws Exception
+    static Object staticField( String name )
     {
-        Field field=MusiciansSpectrum.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
+        try
+        {
+            Field field=MusiciansSpectrum.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        }
+        catch( ReflectiveOperationException e )
+        {
+            throw new IllegalStateException(e);
+        }
     }
 }
