@@ -1,9 +1,9 @@
-package com.dalsalix.apps.MusiciansSpectrum;
-
 // Stand-in for the device microphone, fed to Robolectric's recorder. Each block is the sum of
 // sine tones at the frequencies in the system property "tone" (for example -Dtone=440,1000),
 // amplitude 8000 each, at the recorder's own sample rate with the phase carried across blocks.
 // A read takes as long as its block lasts, like a device's blocking read.
+
+package com.dalsalix.apps.MusiciansSpectrum;
 
 import android.media.AudioRecord;
 
