@@ -167,7 +167,7 @@ public int GetSampleRate( int defaultRate )
         {
         	bGood=false;
         }
-        if (bGood)
+        if (audio!=null)
         {
         	if (audio!=null)
         	{
@@ -303,7 +303,9 @@ public int GetSampleRate( int defaultRate )
 					{
 						try
 						{
-							viewData.getDrawingCache().compress(Bitmap.CompressFormat.JPEG,100, new FileOutputStream(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/image"+imageNumber+".jpg")));
+							FileOutputStream out=new FileOutputStream(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/image"+imageNumber+".jpg"));
+							viewData.getDrawingCache().compress(Bitmap.CompressFormat.JPEG,100, out);
+							out.close();
 		                    Toast.makeText(MusiciansSpectrum.this, "image"+imageNumber+" written", Toast.LENGTH_SHORT).show();
 		                    // The counter only advances after a successful write, so a failed save
 		                    // retries the same file name next time.
@@ -477,7 +479,9 @@ public boolean initAudio()
 
    if ( state != audio.STATE_INITIALIZED )
    {
-	   // message Handler to say audio is having issues
+	   // message Handler to say audio is having issues; the recorder is dropped so onResume retries
+	   audio.release();
+	   audio=null;
 		messageHandler.sendMessage( Message.obtain( messageHandler, AUDIOPROBLEM ) );
        return(false);
    }
@@ -599,14 +603,15 @@ private class FFTThread extends Thread
     		    // find peaks
                 fpeak[0]=(float)(ipeak)*ipos2hz;
     		    nPeaks=1;
-                // Extra peaks must lie more than 10 bins from the main peak. Each is recorded at
-                // the first bin where the curve falls after rising, until MAXPEAKS are found.
+                // Extra peaks must lie more than 10 bins from the main peak and above half its
+                // height. Each is recorded at the first bin where the curve falls after rising,
+                // until MAXPEAKS are found.
                 if( nPeaks<MAXPEAKS )
                 {
 					boolean bGoingUp=false;
 					for( i=1; i<freqData.length; ++i)
                     {
-						if (freqData[i]>0.5f*fpeak[0] && Math.abs(i-ipeak)>10)
+						if (Math.max(freqData[i-1],freqData[i])>0.5f*maxa && Math.abs(i-ipeak)>10)
 						{
 						  if (bGoingUp)
 						  {
@@ -633,9 +638,9 @@ private class FFTThread extends Thread
                 }                    
                 // Counts semitones from A4, plus 48 so that A0 is 0, then keeps the position
                 // within the octave; noteNames starts at A. For example, 440 Hz gives 48, which is
-                // "A", and 494 Hz gives 50, which is "B". The int cast truncates toward zero.
-                int inote=  (int)(12*Math.log(fpeak[0]/440.0)/Math.log(2.0))+49-1;
-                // Frequencies below about 27.5 Hz give a negative index. So does fpeak[0] of 0,
+                // "A", and 494 Hz gives 50, which is "B". It is rounded to the nearest semitone.
+                int inote=  (int)Math.rint(12*Math.log(fpeak[0]/440.0)/Math.log(2.0))+49-1;
+                // Frequencies below about 26.7 Hz give a negative index. So does fpeak[0] of 0,
                 // where the log is -Infinity. Both are clamped to 0, which shows "A".
                 if (inote<0)
                 {
@@ -974,16 +979,18 @@ public void onClick( DialogInterface dialog, int which )
   
   public void killAudio()
   {
-		  // Clearing the flags makes each thread end after its current pass; the threads are not
-		  // joined here.
+		  // Clearing the flags makes each thread end after its current pass; each is joined
+		  // before the recorder is stopped, so neither touches a released recorder.
 		  if (fftThread != null )
 		  {
 		    bRunFFT = false;
+		    try { fftThread.join(); } catch( InterruptedException e ) {}
 		    fftThread = null;
 		  }
 		  if (monitorThread != null )
 		  {
 		    bRunMonitor = false;
+		    try { monitorThread.join(); } catch( InterruptedException e ) {}
 		    monitorThread = null;
 		  }
 	      // Stop and release happen only once per recorder, because audio is set to null

@@ -1,6 +1,7 @@
 package com.dalsalix.apps.MusiciansSpectrum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -174,15 +175,17 @@ public class MusiciansSpectrumTest
     }
 
     @Test
-    public void toneGivesItsPeakAndNoteDrawnTopRight() throws InterruptedException
+    public void toneGivesItsPeakAndNearestNoteDrawnTopRight() throws InterruptedException
     {
-        start("700");
-        assertTrue(await(() -> "F".equals(MusiciansSpectrum.currentNote)));
-        assertTrue(hasPeakNear(700));
-        assertEquals(700/MusiciansSpectrum.ipos2hz, maxBin(MusiciansSpectrum.freqData), 2);
+        start("333");
+        assertTrue(await(() -> "E".equals(MusiciansSpectrum.currentNote)));
+        Thread.sleep(500); // the smoothed spectrum settles
+        assertEquals(1, (int)(Integer)StartApp.staticField("nPeaks"));
+        assertTrue(hasPeakNear(333));
+        assertEquals(333/MusiciansSpectrum.ipos2hz, maxBin(MusiciansSpectrum.freqData), 2);
         RecordingCanvas canvas=new RecordingCanvas(graph());
         assertTrue(canvas.lineColours.contains(Color.YELLOW));
-        float[] at=canvas.texts.get("F");
+        float[] at=canvas.texts.get("E");
         assertNotNull(at);
         assertTrue(at[0]>graph().getWidth()/2 && at[1]<graph().getHeight()/3);
     }
@@ -190,8 +193,8 @@ public class MusiciansSpectrumTest
     @Test
     public void twoTonesFarApartGiveTwoPeaks() throws InterruptedException
     {
-        start("440,3000");
-        assertTrue(await(() -> hasPeakNear(440) && hasPeakNear(3000)));
+        start("440,1000");
+        assertTrue(await(() -> hasPeakNear(440) && hasPeakNear(1000)));
     }
 
     @Test
@@ -302,9 +305,9 @@ public class MusiciansSpectrumTest
         controller.pause();
         assertNull(MusiciansSpectrum.audio);
         assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
-        monitor.join(5000);
         controller.resume();
         keepThreads();
+        assertFalse(alive(monitor));
         assertEquals(AudioRecord.RECORDSTATE_RECORDING, MusiciansSpectrum.audio.getRecordingState());
         assertNotSame(monitor, activity.monitorThread);
         assertTrue(alive(activity.monitorThread));
