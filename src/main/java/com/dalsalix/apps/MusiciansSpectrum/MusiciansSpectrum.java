@@ -169,10 +169,7 @@ public int GetSampleRate( int defaultRate )
         }
         if (audio!=null)
         {
-        	if (audio!=null)
-        	{
-            	audio.release();
-        	}
+        	audio.release();
         }
         // Each probe recorder is released and audio is left null, so initAudio builds the real
         // recorder from scratch.
@@ -458,15 +455,14 @@ public boolean initAudio()
     prevFreqData=new float[BufferSize/2];
 	gdxFFT = new FFT(BufferSize, MIC_SAMPLERATE);
 	// Width of one FFT bin in Hz; at 44100 Hz and 8192 samples, about 5.38 Hz.
-	ipos2hz = ((float)SampleRate/(float)(BufferSize));
+	ipos2hz = (float)SampleRate/BufferSize;
 
    // If No Permission is Given ...
    try
    {
          // Initialize Audio Record
-         int sourcetype = MediaRecorder.AudioSource.MIC;
          // The record buffer is exactly one block of BufferSize samples, in bytes.
-         audio = new AudioRecord( sourcetype, MIC_SAMPLERATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, BufferSize*2);
+         audio = new AudioRecord( MediaRecorder.AudioSource.MIC, MIC_SAMPLERATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, BufferSize*2);
    }
    catch( Exception e )
    {
@@ -477,7 +473,7 @@ public boolean initAudio()
    // And then check the audio state...
    int state = audio.getState();
 
-   if ( state != audio.STATE_INITIALIZED )
+   if ( state != AudioRecord.STATE_INITIALIZED )
    {
 	   // message Handler to say audio is having issues; the recorder is dropped so onResume retries
 	   audio.release();
@@ -529,7 +525,7 @@ private class FFTThread extends Thread
 			{
 				if( bPaused)
 				{
-	          		Thread.currentThread().sleep( 50 /*milliseconds*/ );
+	          		Thread.sleep( 50 /*milliseconds*/ );
 	          		continue;
 				}
 
@@ -544,7 +540,7 @@ private class FFTThread extends Thread
                 double minval=9999;
                 double maxval=-9999;
                for(int z=0;z<BufferSize; z++ ){
-                	audioData[z]=(float)micSamples[z];
+                	audioData[z]=micSamples[z];
                     // A sample at or above 95% of full scale marks the block as clipping.
                     if (audioData[z]>=clip)
                     {
@@ -559,7 +555,7 @@ private class FFTThread extends Thread
                 ave = ave /BufferSize;
 
                 long newTime=System.currentTimeMillis();
-                elapsedTime = 0.001 * (double)(newTime-lastTime);
+                elapsedTime = 0.001 * (newTime-lastTime);
                 lastTime=newTime;
                 // k is the share the previous value keeps in exponential smoothing. With 0.1 s
                 // between blocks and decayTime 0.1 s, k is about 0.37 and the new block weighs
@@ -577,7 +573,7 @@ private class FFTThread extends Thread
                 float gain=10.0f;
 				// Scales FFT magnitudes to a single-sided amplitude with a gain of 10: 20/8192,
 				// about 0.0024, for an 8192-sample block.
-				float amp2db=(float)(2.0f*gain/(float)BufferSize);
+				float amp2db=2.0f*gain/BufferSize;
 				float maxa=0;
 			
                 // copy half the data, and remember that this is single sided
@@ -601,7 +597,7 @@ private class FFTThread extends Thread
                 	prevFreqData[i]=freqData[i];
                 }
     		    // find peaks
-                fpeak[0]=(float)(ipeak)*ipos2hz;
+                fpeak[0]=ipeak*ipos2hz;
     		    nPeaks=1;
                 // Extra peaks must lie more than 10 bins from the main peak and above half its
                 // height. Each is recorded at the first bin where the curve falls after rising,
@@ -618,7 +614,7 @@ private class FFTThread extends Thread
 							if (freqData[i-1]>freqData[i])
 							{
 								bGoingUp=false;
-								fpeak[nPeaks++]=(float)(i)*ipos2hz;
+								fpeak[nPeaks++]=i*ipos2hz;
 								if (nPeaks>=MAXPEAKS) break;
 							}
 						  }
@@ -759,14 +755,14 @@ private int val2RGB(float val)
 			double fvalue=0;
 			double fya=0;
 			double fvaluea=0;
-			float opos=(float)(fftR.left);
+			float opos=fftR.left;
               
 			float v=fftR.bottom;
 			float ov=v;
 			float ovGreen=v;
 			float ovBlue=v;
 			float va=v;
-	    	double dbymax=(double)(fftR.bottom-fftR.top)/(maxdB-mindB);
+	    	double dbymax=(fftR.bottom-fftR.top)/(maxdB-mindB);
 				paint.setStrokeWidth(2);
 				for( ipos=1; ipos<freqData.length; ipos=ipos+istep )
 				{
