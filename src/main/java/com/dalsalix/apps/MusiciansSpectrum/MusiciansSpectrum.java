@@ -394,7 +394,7 @@ public void onClick(View v )
 public boolean initialise()
 {
 
-    getSharedPreferences( PREF_FILE_NAME, 0 );
+    getSharedPreferences( PREF_FILE_NAME, MODE_PRIVATE );
     
     // Create Message Handler  
 	messageHandler = new Handler()
@@ -500,7 +500,7 @@ public boolean initAudio()
 			
             bRunFFT = true;
             fftThread = new FFTThread();
-            fftThread.setPriority( 5 );
+            fftThread.setPriority( Thread.NORM_PRIORITY );
             fftThread.start();
 			
             // Start the audio capture thread
@@ -532,7 +532,7 @@ private class FFTThread extends Thread
 				// get the mean square value
                 double ave;
                 
-                double scale=32767.0;  // 16-bit samples
+                double scale=Short.MAX_VALUE;  // 16-bit samples
                 double clip=scale*0.95;
                 
                 bClipping=false;
