@@ -276,9 +276,9 @@ public int GetSampleRate( int defaultRate )
         int scopeHeight=screenHeight*4/5;
         int buttonHeight=screenHeight/5;
         int screenWidth=display.getWidth();
-        boolean isHighRes = display.getWidth() > display.getHeight();
+        boolean isLandscape = display.getWidth() > display.getHeight();
         // shrink the view on small screens in portrait
-        if (display.getWidth() >=300 && display.getHeight()>=300 || isHighRes)
+        if (display.getWidth() >=300 && display.getHeight()>=300 || isLandscape)
         {
         }
         else
@@ -705,9 +705,9 @@ private int val2RGB(float val)
 		         break;
 		}	
 		int rint=(int)(r*255.0f);
-		int bint=(int)(g*255.0f);
-		int gint=(int)(b*255.0f);
-		return(Color.rgb(rint,gint,bint));
+		int gint=(int)(g*255.0f);
+		int bint=(int)(b*255.0f);
+		return(Color.rgb(rint,bint,gint));
 }
 		
 	    @Override 
